@@ -47,7 +47,7 @@ class MediaCache private constructor(filesDirectory: File) {
 
     @Synchronized
     private fun prune(allowed: Set<String>) {
-        files().filter { it != playing }.filter { it.name.substringBefore('.') !in allowed }.forEach { it.delete() }
+        files().filter { it != playing }.filter { it.name.substringBeforeLast('.') !in allowed }.forEach { it.delete() }
         // Oldest files go first until both the free-space reserve and the size limit hold again.
         for (file in files().sortedBy(File::lastModified)) {
             if (availableBytes() >= freeReserve && usedBytes() <= limit) break
