@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 import java.io.File
@@ -30,7 +31,7 @@ class MainActivityTest {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            val view = activity.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) }
+            val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
             if (shown(view) || System.currentTimeMillis() > deadline) return view
             Thread.sleep(20)
         }
