@@ -32,7 +32,7 @@ class Handler(BaseHTTPRequestHandler):
             if start >= len(data):
                 return self.answer(416, b"", {"Content-Range": f"bytes */{len(data)}"})
             headers["Content-Range"] = f"bytes {start}-{len(data) - 1}/{len(data)}"
-        self.answer(206 if start else 200, data[start:], headers)
+        self.answer(206 if "Content-Range" in headers else 200, data[start:], headers)
 
     def answer(self, status, body, headers):
         self.send_response(status)

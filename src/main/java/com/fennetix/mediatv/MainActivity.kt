@@ -29,7 +29,8 @@ class MainActivity : Activity() {
                 return@launch show(R.string.offline)
             }
             cache.warm(playlist.items, playlist::currentTime)
-            val entry = playlist.items.firstOrNull { it.isActive(playlist.currentTime()) } ?: return@launch show(R.string.waiting)
+            val now = playlist.currentTime()
+            val entry = playlist.items.firstOrNull { it.isActive(now) } ?: return@launch show(R.string.waiting)
             val uri = cache.playbackUri(entry, online = true)
             setContentView(if (entry.isImage) ImageView(this@MainActivity).apply { setImageURI(uri) } else VideoView(this@MainActivity).apply {
                 // A cached file that cannot be played is bad and goes.
